@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.norsafen.DoubanBooks.common.view.ToastWrapper;
+
 public class BarcodeScannerActivity extends Activity {
 
 	private static final int BarcodeScannerRequestCode = 120819;
@@ -50,8 +52,8 @@ public class BarcodeScannerActivity extends Activity {
 						try {
 							startActivity(intent);
 						} catch (ActivityNotFoundException ex) {
-							AppCommon
-									.Toast("没有安装安卓市场，无法安卓安卓条码扫描器。",
+							ToastWrapper
+									.ShowMessage("没有安装安卓市场，无法安卓安卓条码扫描器。",
 											BarcodeScannerActivity.this);
 						}
 						// This runs whether or not the market could be opened, so the activity

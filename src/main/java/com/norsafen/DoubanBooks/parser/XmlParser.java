@@ -176,6 +176,8 @@ public class XmlParser extends DefaultHandler
 		try{
 			XmlParser xmlParser = new XmlParser(isConf);
 			XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			// The parse rules match local names, which a reader reports only when namespace aware
+			xr.setFeature("http://xml.org/sax/features/namespaces", true);
 			// 不解析外部实体
 			try
 			{

@@ -1,0 +1,182 @@
+package com.norsafen.DoubanBooks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app as a user would, for the tests and the start command: starts the site's stand-in,
+ * launches MainActivity, waits for loading, acts as the browser and reads the screen.
+ */
+public class AppDriver {
+	private static Process site;
+
+	/** Starts stubs/DoubanSite.java unless the site already answers; this JVM stops what it started. */
+	public static synchronized void EnsureSite() throws Exception {
+		if (answers(443)) {
+			return;
+		}
+		if (site == null) {
+			File log = new File("target/site.log");
+			site = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"stubs/DoubanSite.java").redirectErrorStream(true).redirectOutput(log).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(site::destroy));
+		}
+		for (int i = 0; i < 600 && !answers(443); i++) {
+			if (!site.isAlive()) {
+				throw new IllegalStateException("the site's stand-in stopped, see target/site.log");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean answers(int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static ActivityController<MainActivity> Launch(Intent intent) {
+		// Frames run only as Settle moves the clock, so an endless animation can't keep the looper busy.
+		ShadowChoreographer.setPaused(true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Settle();
+		return controller;
+	}
+
+	public static Intent View(String uri) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+	}
+
+	/** Hands a link to the running app, as Android does for a single-instance activity. */
+	public static void Open(ActivityController<MainActivity> controller, String uri) {
+		controller.newIntent(View(uri));
+		Settle();
+	}
+
+	/** Runs the main looper until no task is running or queued and nothing is due. */
+	public static void Settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long deadline = System.currentTimeMillis() + 30000;
+		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowChoreographer.getFrameDelay().toMillis()));
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+					|| !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(busy ? 10 : 30);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static void Click(View view) {
+		view.performClick();
+		Settle();
+	}
+
+	public static void ClickRow(ListView list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+		Settle();
+	}
+
+	public static void Menu(Activity activity, int itemId) {
+		shadowOf(activity).clickMenuItem(itemId);
+		Settle();
+	}
+
+	public static Intent NextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The browser's part of signing in: opens the page that the app started and hands back the redirect. */
+	public static void Browse(ActivityController<MainActivity> controller, Intent started) throws IOException {
+		HttpURLConnection page = (HttpURLConnection) new URL(started.getData().toString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		page.getResponseCode();
+		Open(controller, page.getHeaderField("Location"));
+	}
+
+	public static String Toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** What the window shows: each visible text in layout order, list rows included. */
+	public static String Screen(Activity activity) {
+		StringBuilder s = new StringBuilder();
+		texts(activity.getWindow().getDecorView(), s);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			s.append("[dialog]\n");
+			texts(dialog.getWindow().getDecorView(), s);
+		}
+		return s.toString();
+	}
+
+	private static void texts(View view, StringBuilder s) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text.length() > 0) {
+				s.append(text).append('\n');
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), s);
+			}
+		}
+	}
+
+	public static AlertDialog LatestAlert() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Draws the window into a PNG; real pixels need @GraphicsMode(NATIVE). */
+	public static void Picture(Activity activity, File file) throws IOException {
+		// lets fade-ins finish first
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.appbrain;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the AppBrain banner, which is not rebuilt here: an empty view that takes no room
+ * and shows no ad.
+ */
+public class AppBrainBanner extends View {
+	public AppBrainBanner(Context context) {
+		super(context);
+	}
+
+	public AppBrainBanner(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setButtonTextIndex(int index) {
+	}
+
+	public void setColors(int index) {
+	}
+
+	public void setDesign(int index) {
+	}
+
+	public void setTitleIndex(int index) {
+	}
+
+	public void requestAd() {
+	}
+}
