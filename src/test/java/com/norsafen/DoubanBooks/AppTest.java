@@ -1,0 +1,70 @@
+package com.norsafen.DoubanBooks;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norsafen.DoubanBooks.screen.Screen;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Runs each job through MainActivity, on the site's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@BeforeClass
+	public static void site() throws Exception {
+		AppDriver.EnsureSite();
+	}
+
+	protected MainActivity start() {
+		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	protected MainActivity start(Intent intent) {
+		controller = AppDriver.Launch(intent);
+		return activity = controller.get();
+	}
+
+	protected void open(String uri) {
+		AppDriver.Open(controller, uri);
+	}
+
+	protected Screen screen() {
+		return activity.mScreenMgr.GetActiveScreen();
+	}
+
+	protected <T extends View> T view(int id) {
+		return screen().GetContentView().findViewById(id);
+	}
+
+	protected String text(int id) {
+		return this.<TextView>view(id).getText().toString();
+	}
+
+	protected String shown() {
+		return AppDriver.Screen(activity);
+	}
+
+	/** Types the key on the main screen and searches, in the mode the main screen is in. */
+	protected void search(String key) {
+		this.<TextView>view(R.id.search_keys).setText(key);
+		AppDriver.Click(view(R.id.search));
+	}
+
+	protected ListView list() {
+		return view(R.id.list);
+	}
+
+	protected void row(int position) {
+		AppDriver.ClickRow(list(), position);
+	}
+}
