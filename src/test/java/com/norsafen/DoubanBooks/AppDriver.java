@@ -167,13 +167,22 @@ public class AppDriver {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	/** A direct draw keeps the drawing time of the last frame, so a fade-in would stay transparent. */
+	private static void endAnimations(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				endAnimations(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
 	/** Draws the window into a PNG; real pixels need @GraphicsMode(NATIVE). */
 	public static void Picture(Activity activity, File file) throws IOException {
-		// lets fade-ins finish first
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
+		endAnimations(root);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
