@@ -17,6 +17,11 @@ public class AppBrainBanner extends View {
 		super(context, attrs);
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+	}
+
 	public void setButtonTextIndex(int index) {
 	}
 
