@@ -207,10 +207,11 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * This is false when nobody is logged in. Readers are matched by UID.
+	 * This is false when nobody is logged in, and for a reader not yet known, as a review or
+	 * doulist opened from a link has. Readers are matched by UID.
 	 */
 	public boolean IsLoggedReader(ReaderEntry reader) {
-		return mAuthReader != null
+		return mAuthReader != null && reader != null
 				&& TextUtils.equals(mAuthReader.mUID, reader.mUID);
 	}
 

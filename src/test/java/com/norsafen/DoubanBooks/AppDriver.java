@@ -26,7 +26,11 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -38,6 +42,22 @@ import org.robolectric.shadows.ShadowToast;
  * launches MainActivity, waits for loading, acts as the browser and reads the screen.
  */
 public class AppDriver {
+	/**
+	 * android-all holds a few old org.apache.http classes (SSLSocketFactory among them) that would
+	 * hide httpclient's, so that package comes from the class path as it is.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	private static Process site;
 
 	/** Starts stubs/DoubanSite.java unless the site already answers; this JVM stops what it started. */

@@ -9,12 +9,11 @@ import com.norsafen.DoubanBooks.screen.Screen;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Runs each job through MainActivity, on the site's stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppDriver.Runner.class)
 public abstract class AppTest {
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;

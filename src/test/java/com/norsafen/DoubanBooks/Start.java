@@ -10,7 +10,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dlink, runs the user's -Dsteps, lets loading finish, prints the screen and writes
  * target/screen.png. Not a test: surefire runs it only when named with -Dtest=Start.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppDriver.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	private ActivityController<MainActivity> controller;
