@@ -13,8 +13,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -146,7 +148,12 @@ public class AccountTest extends AppTest {
 		assertEquals("我评《百年孤独》", text(R.id.title));
 		this.<EditText>view(R.id.review_title).setText("孤独的家族");
 		this.<EditText>view(R.id.review_contents).setText("　　七代人的故事。\n　　读完很久不能平静。");
-		this.<StarsView>view(R.id.rating).SetRating(5);
+		StarsView stars = view(R.id.rating);
+		float starWidth = stars.getResources().getDisplayMetrics().density * 32;
+		stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, starWidth * 3.5f, 5, 0));
+		assertEquals(4f, stars.GetRating(), 0);
+		stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, starWidth * 9, 5, 0));
+		assertEquals(5f, stars.GetRating(), 0);
 		AppDriver.Click(view(R.id.commit));
 		assertEquals("添加书评成功！", AppDriver.Toast());
 		assertTrue(screen() instanceof BookScreen);
@@ -196,6 +203,10 @@ public class AccountTest extends AppTest {
 		myReview("待删的书评");
 		AppDriver.Click(view(R.id.delete));
 		assertEquals("再次点击确认删除", AppDriver.Toast());
+		assertEquals(R.drawable.sure, shadowOf(this.<ImageView>view(R.id.delete).getDrawable()).getCreatedFromResId());
+		view(R.id.review_full_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(R.drawable.delete, shadowOf(this.<ImageView>view(R.id.delete).getDrawable()).getCreatedFromResId());
+		AppDriver.Click(view(R.id.delete));
 		assertTrue(screen() instanceof ReviewScreen);
 		AppDriver.Click(view(R.id.delete));
 		assertEquals("删除书评成功！", AppDriver.Toast());

@@ -102,6 +102,21 @@ public class BooksTest extends AppTest {
 	}
 
 	@Test
+	public void newBooksArePagedFromOneFetch() {
+		setting("items_num_per_page", "3");
+		start();
+		search("");
+		assertEquals("新书速递 1~3/8", text(R.id.title));
+		BookEntry first = (BookEntry) list().getAdapter().getItem(0);
+		AppDriver.Click(view(R.id.next_page));
+		AppDriver.Click(view(R.id.next_page));
+		assertEquals("新书速递 7~8/8", text(R.id.title));
+		AppDriver.Click(view(R.id.prev_page));
+		AppDriver.Click(view(R.id.prev_page));
+		assertEquals(first, list().getAdapter().getItem(0));
+	}
+
+	@Test
 	public void bookPageFromTheList() {
 		start();
 		search("java");
