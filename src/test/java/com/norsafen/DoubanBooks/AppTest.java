@@ -1,6 +1,8 @@
 package com.norsafen.DoubanBooks;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,5 +67,18 @@ public abstract class AppTest {
 
 	protected void row(int position) {
 		AppDriver.ClickRow(list(), position);
+	}
+
+	/** Clicks the link in a text view whose text is the given one, and hands its intent to the app. */
+	protected void followLink(TextView view, String linkText) {
+		Spanned text = (Spanned) view.getText();
+		for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+			if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(linkText)) {
+				span.onClick(view);
+				open(AppDriver.NextStarted().getDataString());
+				return;
+			}
+		}
+		throw new AssertionError("no link " + linkText + " in " + text);
 	}
 }

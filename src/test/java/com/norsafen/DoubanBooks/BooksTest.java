@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,20 +31,6 @@ public class BooksTest extends AppTest {
 
 	private String rowTitle(int row) {
 		return ((TextView) list().getChildAt(row).findViewById(R.id.book_title)).getText().toString();
-	}
-
-	/** Clicks the link in a text view whose text is the given one, and hands its intent to the app. */
-	private void followLink(int textViewId, String linkText) {
-		TextView view = view(textViewId);
-		Spanned text = (Spanned) view.getText();
-		for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-			if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(linkText)) {
-				span.onClick(view);
-				open(AppDriver.NextStarted().getDataString());
-				return;
-			}
-		}
-		throw new AssertionError("no link " + linkText + " in " + text);
 	}
 
 	@Test
@@ -141,7 +125,7 @@ public class BooksTest extends AppTest {
 		assertEquals(View.GONE, view(R.id.book_subtitle).getVisibility());
 		assertEquals("9000人评分", text(R.id.raters_num));
 
-		followLink(R.id.book_info, "高鹗");
+		followLink(this.<TextView>view(R.id.book_info), "高鹗");
 		assertTrue(screen() instanceof BooksScreen);
 		assertEquals("高鹗 1/1", text(R.id.title));
 		assertEquals("红楼梦", rowTitle(0));
@@ -221,12 +205,12 @@ public class BooksTest extends AppTest {
 		assertEquals(View.GONE, view(R.id.review_rating).getVisibility());
 		assertEquals("默默评论《三体》", text(R.id.reader_reviews_book));
 
-		followLink(R.id.reader_reviews_book, "三体");
+		followLink(this.<TextView>view(R.id.reader_reviews_book), "三体");
 		assertTrue(screen() instanceof BookScreen);
 		assertEquals("三体", text(R.id.title));
 		activity.onBackPressed();
 
-		followLink(R.id.reader_reviews_book, "默默");
+		followLink(this.<TextView>view(R.id.reader_reviews_book), "默默");
 		assertTrue(screen() instanceof ReaderScreen);
 		assertEquals("默默的读书主页", text(R.id.title));
 	}

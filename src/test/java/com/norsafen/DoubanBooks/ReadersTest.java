@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -159,9 +157,7 @@ public class ReadersTest extends AppTest {
 		assertEquals("睡前读物 1~2/2", text(R.id.title));
 		TextView header = list().findViewById(R.id.dou_header);
 		assertEquals("小雨的豆列", header.getText().toString());
-		Spanned link = (Spanned) header.getText();
-		link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(header);
-		open(AppDriver.NextStarted().getDataString());
+		followLink(header, "小雨");
 		assertTrue(screen() instanceof ReaderScreen);
 		assertEquals("小雨的读书主页", text(R.id.title));
 		assertEquals("读过 … (2)", text(R.id.read_tip));
