@@ -102,8 +102,11 @@ public class Start {
 		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.norsafen.DoubanBooks");
 	}
 
+	/** A view of the showing dialog, else of the window. */
 	private static View find(MainActivity activity, String name) {
-		View view = activity.findViewById(id(name));
+		android.app.AlertDialog dialog = AppDriver.LatestAlert();
+		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
+		view = view != null ? view : activity.findViewById(id(name));
 		if (view == null) {
 			throw new IllegalArgumentException("no view on screen: " + name);
 		}
