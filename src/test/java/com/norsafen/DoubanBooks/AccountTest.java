@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 public class AccountTest extends AppTest {
@@ -58,10 +56,7 @@ public class AccountTest extends AppTest {
 		assertEquals("老张成功登陆!", AppDriver.Toast());
 		assertNotNull(Pref.GetString(activity, "access_token", null));
 		assertEquals("1000003", Pref.GetString(activity, "douban_user_id", null));
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		assertEquals("我的读书主页", menu.findItem(R.id.log).getTitle().toString());
+		assertEquals("我的读书主页", preparedMenu().findItem(R.id.log).getTitle().toString());
 	}
 
 	@Test
@@ -93,9 +88,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void aSavedTokenWhoseUserIsGoneIsCleared() {
-		Activity context = Robolectric.buildActivity(Activity.class).get();
-		Pref.PutString(context, "access_token", "0123456789");
-		Pref.PutString(context, "douban_user_id", "999");
+		setting("access_token", "0123456789");
+		setting("douban_user_id", "999");
 		start();
 		assertFalse(activity.LoggedIn());
 		assertEquals("登陆失败!", AppDriver.Toast());

@@ -1,8 +1,10 @@
 package com.norsafen.DoubanBooks;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 /** Runs each job through MainActivity, on the site's stand-in. */
 @RunWith(AppDriver.Runner.class)
@@ -63,6 +66,23 @@ public abstract class AppTest {
 
 	protected ListView list() {
 		return view(R.id.list);
+	}
+
+	/** Stores a setting as the settings screen does; it takes effect at the next start. */
+	protected static void setting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(key, value).commit();
+	}
+
+	protected String rowText(int row, int id) {
+		return ((TextView) list().getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	protected Menu preparedMenu() {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	protected void row(int position) {

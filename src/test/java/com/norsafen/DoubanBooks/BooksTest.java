@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,15 +23,6 @@ import com.norsafen.DoubanBooks.screen.ReviewsScreen;
 import org.junit.Test;
 
 public class BooksTest extends AppTest {
-	private void setting(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-				.putString(key, value).commit();
-	}
-
-	private String rowTitle(int row) {
-		return ((TextView) list().getChildAt(row).findViewById(R.id.book_title)).getText().toString();
-	}
-
 	@Test
 	public void searchIsPagedByTheSetting() {
 		setting("items_num_per_page", "4");
@@ -41,11 +31,11 @@ public class BooksTest extends AppTest {
 		assertTrue(screen() instanceof BooksScreen);
 		assertEquals("java 1~4/6", text(R.id.title));
 		assertEquals(4, list().getCount());
-		assertEquals("Java编程思想", rowTitle(0));
+		assertEquals("Java编程思想", rowText(0, R.id.book_title));
 
 		AppDriver.Click(view(R.id.next_page));
 		assertEquals("java 5~6/6", text(R.id.title));
-		assertEquals("Head First Java", rowTitle(0));
+		assertEquals("Head First Java", rowText(0, R.id.book_title));
 		AppDriver.Click(view(R.id.next_page));
 		assertEquals("已经是最后一页了！", AppDriver.Toast());
 
@@ -70,8 +60,8 @@ public class BooksTest extends AppTest {
 		setting("books_sort_criteria", "RatersNum");
 		start();
 		search("java");
-		assertEquals("深入理解Java虚拟机", rowTitle(2));
-		assertEquals("2456人评分", ((TextView) list().getChildAt(0).findViewById(R.id.raters_num)).getText().toString());
+		assertEquals("深入理解Java虚拟机", rowText(2, R.id.book_title));
+		assertEquals("2456人评分", rowText(0, R.id.raters_num));
 	}
 
 	@Test
@@ -128,7 +118,7 @@ public class BooksTest extends AppTest {
 		followLink(this.<TextView>view(R.id.book_info), "高鹗");
 		assertTrue(screen() instanceof BooksScreen);
 		assertEquals("高鹗 1/1", text(R.id.title));
-		assertEquals("红楼梦", rowTitle(0));
+		assertEquals("红楼梦", rowText(0, R.id.book_title));
 	}
 
 	@Test
@@ -160,18 +150,14 @@ public class BooksTest extends AppTest {
 		assertTrue(screen() instanceof BookScreen);
 	}
 
-	private String reviewer(int row) {
-		return ((TextView) list().getChildAt(row).findViewById(R.id.name)).getText().toString();
-	}
-
 	@Test
 	public void bookReviewsWithTheirReviewers() {
 		start(AppDriver.View("http://book.douban.com/subject/1001"));
 		AppDriver.Click(view(R.id.book_reviews));
 		assertTrue(screen() instanceof ReviewsScreen);
 		assertTrue(text(R.id.title).startsWith("《Java编程思想》的书评 1~"));
-		assertEquals("书虫", reviewer(0));
-		assertEquals("值得反复阅读的经典", ((TextView) list().getChildAt(0).findViewById(R.id.review_title)).getText().toString());
+		assertEquals("书虫", rowText(0, R.id.name));
+		assertEquals("值得反复阅读的经典", rowText(0, R.id.review_title));
 		assertEquals(5f, ((StarsView) list().getChildAt(0).findViewById(R.id.review_rating)).GetRating(), 0);
 	}
 
@@ -180,8 +166,8 @@ public class BooksTest extends AppTest {
 		setting("reviews_sort_criteria", "Reviewer");
 		start(AppDriver.View("http://book.douban.com/subject/1001"));
 		AppDriver.Click(view(R.id.book_reviews));
-		assertEquals("老张", reviewer(0));
-		assertEquals("书虫", reviewer(1));
+		assertEquals("老张", rowText(0, R.id.name));
+		assertEquals("书虫", rowText(1, R.id.name));
 	}
 
 	@Test

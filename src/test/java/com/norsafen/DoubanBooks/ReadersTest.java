@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,19 +29,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class ReadersTest extends AppTest {
-	private void itemsPerPage(int n) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("items_num_per_page", String.valueOf(n)).commit();
-	}
-
 	private void searchReaders(String key) {
 		start();
 		AppDriver.Click(view(R.id.search_readers));
 		search(key);
-	}
-
-	private String rowText(int row, int id) {
-		return ((TextView) list().getChildAt(row).findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -105,7 +95,7 @@ public class ReadersTest extends AppTest {
 
 	@Test
 	public void readersBooksPaged() {
-		itemsPerPage(3);
+		setting("items_num_per_page", "3");
 		shuchongsPage();
 		AppDriver.Click(view(R.id.read_tip));
 		assertTrue(screen() instanceof ReaderBooksScreen);
@@ -133,7 +123,7 @@ public class ReadersTest extends AppTest {
 
 	@Test
 	public void readersDouListsAndOneDouList() {
-		itemsPerPage(3);
+		setting("items_num_per_page", "3");
 		shuchongsPage();
 		AppDriver.Click(view(R.id.dou_lists_tip));
 		assertTrue(screen() instanceof DouListsScreen);

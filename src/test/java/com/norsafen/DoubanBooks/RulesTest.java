@@ -3,8 +3,6 @@ package com.norsafen.DoubanBooks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.preference.PreferenceManager;
-
 import com.norsafen.DoubanBooks.data.BookEntry;
 import com.norsafen.DoubanBooks.data.GlobalPreference;
 import com.norsafen.DoubanBooks.parser.HtmlTagsParser;
@@ -17,7 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The parse and setting rules that the jobs rest on. */
 public class RulesTest extends AppTest {
@@ -27,8 +24,8 @@ public class RulesTest extends AppTest {
 
 	@Test
 	public void settingsOutOfRangeFallBack() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("items_num_per_page", "0").putString("reviews_sort_criteria", "Votes").commit();
+		setting("items_num_per_page", "0");
+		setting("reviews_sort_criteria", "Votes");
 		start();
 		assertEquals(1, GlobalPreference.GetInstance().mItemsNumPerPage);
 		assertEquals(GlobalPreference.SortCriteria.Natural, GlobalPreference.GetInstance().mReviewsSortCriteria);

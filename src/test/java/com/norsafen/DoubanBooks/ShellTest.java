@@ -35,7 +35,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 
 public class ShellTest extends AppTest {
@@ -82,13 +81,6 @@ public class ShellTest extends AppTest {
 		start();
 		AppDriver.Menu(activity, R.id.quit);
 		assertTrue(activity.isFinishing());
-	}
-
-	private Menu preparedMenu() {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 	@Test
