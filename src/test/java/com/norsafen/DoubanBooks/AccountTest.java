@@ -200,14 +200,24 @@ public class AccountTest extends AppTest {
 		assertEquals(R.drawable.sure, shadowOf(this.<ImageView>view(R.id.delete).getDrawable()).getCreatedFromResId());
 		view(R.id.review_full_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertEquals(R.drawable.delete, shadowOf(this.<ImageView>view(R.id.delete).getDrawable()).getCreatedFromResId());
-		AppDriver.Click(view(R.id.delete));
+		tapTheWordOn(view(R.id.delete));
 		assertTrue(screen() instanceof ReviewScreen);
-		AppDriver.Click(view(R.id.delete));
+		tapTheWordOn(view(R.id.delete));
 		assertEquals("删除书评成功！", AppDriver.Toast());
 		assertTrue(screen() instanceof ReaderScreen);
 		activity.mScreenMgr.GetActiveScreen().Refresh();
 		AppDriver.Settle();
 		assertFalse(shown().contains("待删的书评"));
+	}
+
+	/** A tap through the window at the control's centre, where its word lies over it. */
+	private static void tapTheWordOn(View control) {
+		int[] at = new int[2];
+		control.getLocationInWindow(at);
+		float x = at[0] + control.getWidth() / 2f, y = at[1] + control.getHeight() / 2f;
+		control.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		control.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		AppDriver.Settle();
 	}
 
 	@Test
@@ -229,6 +239,9 @@ public class AccountTest extends AppTest {
 		open("http://book.douban.com/review/5002/");
 		assertEquals("入门不太适合", text(R.id.title));
 		assertEquals(View.GONE, view(R.id.review_op_group).getVisibility());
+		open("http://book.douban.com/review/5008/");
+		assertEquals("给孩子读的小王子", text(R.id.title));
+		assertEquals(View.VISIBLE, view(R.id.review_op_group).getVisibility());
 		open("http://book.douban.com/doulist/7003/");
 		assertEquals("小雨的豆列", ((TextView) list().findViewById(R.id.dou_header)).getText().toString());
 	}

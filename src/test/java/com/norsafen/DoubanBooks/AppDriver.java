@@ -13,7 +13,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -163,11 +165,15 @@ public class AppDriver {
 			s.append("[dialog]\n");
 			texts(dialog.getWindow().getDecorView(), s);
 		}
+		if (Popup() != null) {
+			s.append("[popup]\n");
+			texts(Popup().getContentView(), s);
+		}
 		return s.toString();
 	}
 
 	private static void texts(View view, StringBuilder s) {
-		if (view.getVisibility() != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE || view.isLaidOut() && view.getWidth() == 0) {
 			return;
 		}
 		if (view instanceof TextView) {
@@ -181,6 +187,12 @@ public class AppDriver {
 				texts(group.getChildAt(i), s);
 			}
 		}
+	}
+
+	/** The showing popup window, such as the search bar, or null. */
+	public static PopupWindow Popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup : null;
 	}
 
 	public static AlertDialog LatestAlert() {
@@ -206,7 +218,14 @@ public class AppDriver {
 		root.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		if (Popup() != null) {
+			View top = Popup().getContentView().getRootView();
+			WindowManager.LayoutParams at = (WindowManager.LayoutParams) top.getLayoutParams();
+			canvas.translate(at.x, at.y);
+			top.draw(canvas);
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -1,6 +1,7 @@
 package com.norsafen.DoubanBooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,7 @@ public class BooksTest extends AppTest {
 		assertEquals(View.VISIBLE, view(R.id.empty).getVisibility());
 		assertEquals("很抱歉！没有检索到\"没有这本书\"相关的书籍。", text(R.id.empty_message));
 		assertEquals(View.GONE, view(R.id.network).getVisibility());
+		assertFalse(shown().contains("上页"));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class Start {
 		System.out.println("== picture: " + png.getPath());
 	}
 
-	/** link:URI, type:ID=TEXT, click:ID, row:N, menu:ID, back, dialog:BUTTON-OR-ITEM-TEXT */
+	/** link:URI, type:ID=TEXT, click:ID, row:N, menu:ID, search, back, dialog:BUTTON-OR-ITEM-TEXT */
 	private void step(String step) throws Exception {
 		MainActivity activity = controller.get();
 		String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -63,6 +63,9 @@ public class Start {
 			AppDriver.ClickRow((ListView) find(activity, "list"), Integer.parseInt(arg));
 		} else if (verb.equals("menu")) {
 			AppDriver.Menu(activity, id(arg));
+		} else if (verb.equals("search")) {
+			activity.onSearchRequested();
+			AppDriver.Settle();
 		} else if (verb.equals("back")) {
 			activity.onBackPressed();
 			AppDriver.Settle();
@@ -102,10 +105,11 @@ public class Start {
 		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.norsafen.DoubanBooks");
 	}
 
-	/** A view of the showing dialog, else of the window. */
+	/** A view of the showing dialog, else of the showing popup, else of the window. */
 	private static View find(MainActivity activity, String name) {
 		android.app.AlertDialog dialog = AppDriver.LatestAlert();
 		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
+		view = view == null && AppDriver.Popup() != null ? AppDriver.Popup().getContentView().findViewById(id(name)) : view;
 		view = view != null ? view : activity.findViewById(id(name));
 		if (view == null) {
 			throw new IllegalArgumentException("no view on screen: " + name);

@@ -165,8 +165,8 @@ public class ReviewScreen extends DetailScreen<ArrayList<String>> implements Vie
 
 	private void updateReviewOpViewsVisibility()
 	{
-		// Re-evaluated in OnPostAuth, since the logged-in reader can change after the screen is
-		// built.
+		// Re-evaluated in OnPostAuth and postLoadDetail, since the logged-in reader and the review's
+		// reader can change after the screen is built.
 		mOpGroupView.setVisibility(mActivity.IsLoggedReader(mReview.mReader) ? View.VISIBLE : View.GONE);
 	}
 
@@ -223,6 +223,9 @@ public class ReviewScreen extends DetailScreen<ArrayList<String>> implements Vie
 		mReview.mRating = rating.equalsIgnoreCase("none") ? 0 : Misc.GetInteger(rating);
 
 		mReview.mSummary = StringWrapper.FormatHtmlString(details.get(7));
+
+		// A review opened by a link gets its reader only here.
+		updateReviewOpViewsVisibility();
 	}
 
 	@Override
