@@ -161,12 +161,15 @@ public class ReviewScreen extends DetailScreen<ArrayList<String>> implements Vie
 		TextView fullTextView = (TextView) mContentView.findViewById(R.id.review_full_text);
 		fullTextView.setText(mReview.mSummary);
 		fullTextView.setOnClickListener(this);
+
+		updateReviewOpViewsVisibility();
 	}
 
 	private void updateReviewOpViewsVisibility()
 	{
-		// Re-evaluated in OnPostAuth and postLoadDetail, since the logged-in reader and the review's
-		// reader can change after the screen is built.
+		// Re-evaluated in OnPostAuth and refreshUI, since the logged-in reader and the review's
+		// reader (known only once the detail has loaded, for a review opened by a link) can change
+		// after the screen is built.
 		mOpGroupView.setVisibility(mActivity.IsLoggedReader(mReview.mReader) ? View.VISIBLE : View.GONE);
 	}
 
@@ -223,9 +226,6 @@ public class ReviewScreen extends DetailScreen<ArrayList<String>> implements Vie
 		mReview.mRating = rating.equalsIgnoreCase("none") ? 0 : Misc.GetInteger(rating);
 
 		mReview.mSummary = StringWrapper.FormatHtmlString(details.get(7));
-
-		// A review opened by a link gets its reader only here.
-		updateReviewOpViewsVisibility();
 	}
 
 	@Override
