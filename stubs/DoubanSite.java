@@ -348,7 +348,7 @@ public class DoubanSite {
 	static Reply route(String host, String method, String[] p, Map<String, String> q, String authorization) throws IOException {
 		int n = p.length;
 		if (host.equals("img3.douban.com")) {
-			return image(p[0], p[n - 1]);
+			return pictured(p[n - 1]) ? image(p[0], p[n - 1]) : status(404);
 		}
 		if (host.equals("www.douban.com") && n == 3 && p[0].equals("service") && p[1].equals("auth2")) {
 			return p[2].equals("auth") ? authorize(q) : p[2].equals("token") ? token(q) : status(404);
@@ -701,6 +701,12 @@ public class DoubanSite {
 	}
 
 	// ---------------------------------------------------------------- img3.douban.com
+
+	/** Whether the site has the picture: a book's cover (s<id>.jpg) or a reader's avatar (u<id>.jpg). */
+	static boolean pictured(String file) {
+		String id = file.replaceFirst("^[su](\\d+)\\.jpg$", "$1");
+		return !id.equals(file) && (file.startsWith("s") ? book(id) != null : reader(id) != null);
+	}
 
 	/** One solid placeholder a picture: a cover, a large cover (lpic) or an avatar (icon). */
 	static Reply image(String kind, String file) throws IOException {

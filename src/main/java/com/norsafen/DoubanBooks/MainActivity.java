@@ -93,8 +93,8 @@ public class MainActivity extends Activity {
 				if ("auth".equals(host)) {
 					String query = uri.getEncodedQuery();
 					// The authorization code is everything after "code=". It is passed to
-					// EndAuthTask still URL-encoded.
-					if (query.startsWith("code=")) {
+					// EndAuthTask still URL-encoded. A redirect with no query at all fails too.
+					if (query != null && query.startsWith("code=")) {
 						mEndAuthTask = new EndAuthTask();
 						mEndAuthTask.execute(query
 								.substring("code=".length()));
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
 					me = OAuth2Service.GetUser(access_token.douban_user_id);
 					me.mImage = misc.ReadImage(me.mImageUrl);
 				} catch (Exception e) {
-					Log.e("wgm", e.getMessage());
+					Log.e("wgm", String.valueOf(e.getMessage()));
 					me = null;
 				}
 			}
@@ -330,6 +330,8 @@ public class MainActivity extends Activity {
 
 	class EndAuthTask extends
 			AsyncTask<String, Void, OAuth2Service.AccessToken> {
+		private ReaderEntry me;
+
 		@Override
 		protected void onPreExecute() {
 			for (Screen item : mScreenMgr.GetScreens()) {
@@ -342,11 +344,11 @@ public class MainActivity extends Activity {
 			OAuth2Service.AccessToken access_token = null;
 			try {
 				access_token = OAuth2Service.GetAccessToken(argv[0]);
-				// A token is returned only when both calls succeed. mAuthReader is assigned here,
-				// off the UI thread, and onPostExecute checks it.
-				mAuthReader = OAuth2Service.GetUser(access_token.douban_user_id);
+				// A token is returned only when both calls succeed. The reader is kept in the task
+				// and handed to mAuthReader on the UI thread, in onPostExecute.
+				me = OAuth2Service.GetUser(access_token.douban_user_id);
 			} catch (Exception e) {
-				Log.e("wgm", e.getMessage());
+				Log.e("wgm", String.valueOf(e.getMessage()));
 				access_token = null;
 			}
 
@@ -356,6 +358,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(OAuth2Service.AccessToken v) {
 			OAuth2Service.DoubanAccessToken = v;
+			mAuthReader = me;
 
 			mEndAuthTask = null;
 
@@ -388,7 +391,7 @@ public class MainActivity extends Activity {
 		try {
 			r = OAuth2Service.NewBookReview(book_id, title, content, rating);
 		} catch (Exception e) {
-			Log.e("wgm", e.getMessage());
+			Log.e("wgm", String.valueOf(e.getMessage()));
 			r = false;
 		}
 
@@ -402,7 +405,7 @@ public class MainActivity extends Activity {
 			r = OAuth2Service
 					.UpdateBookReview(review_id, title, content, rating);
 		} catch (Exception e) {
-			Log.e("wgm", e.getMessage());
+			Log.e("wgm", String.valueOf(e.getMessage()));
 			r = false;
 		}
 

@@ -64,6 +64,9 @@ public class AccountTest extends AppTest {
 		start();
 		open("shuban://auth?error=access_denied");
 		assertEquals("登录失败", AppDriver.Toast());
+		open("shuban://auth");
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
+		assertEquals("登录失败", AppDriver.Toast());
 		assertFalse(activity.LoggedIn());
 	}
 
@@ -188,6 +191,16 @@ public class AccountTest extends AppTest {
 		assertEquals("修改书评成功！", AppDriver.Toast());
 		assertTrue(screen() instanceof ReviewScreen);
 		assertEquals("晚上给孩子读完了。", text(R.id.review_full_text));
+
+		// Cancel while the commit runs: the commit still lands, and the review stays on top.
+		AppDriver.Click(view(R.id.modify));
+		this.<EditText>view(R.id.review_contents).setText("又读了一遍。");
+		view(R.id.commit).performClick();
+		view(R.id.cancel).performClick();
+		AppDriver.Settle();
+		assertEquals("修改书评成功！", AppDriver.Toast());
+		assertTrue(screen() instanceof ReviewScreen);
+		assertEquals("又读了一遍。", text(R.id.review_full_text));
 	}
 
 	@Test
@@ -208,6 +221,16 @@ public class AccountTest extends AppTest {
 		activity.mScreenMgr.GetActiveScreen().Refresh();
 		AppDriver.Settle();
 		assertFalse(shown().contains("待删的书评"));
+
+		// Back while the delete runs: the delete lands, and the home page stays.
+		assertTrue(activity.NewBookReview("1015", "又一条待删的", "也写错了。", 2));
+		myReview("又一条待删的");
+		AppDriver.Click(view(R.id.delete));
+		view(R.id.delete).performClick();
+		activity.onBackPressed();
+		AppDriver.Settle();
+		assertEquals("删除书评成功！", AppDriver.Toast());
+		assertTrue(screen() instanceof ReaderScreen);
 	}
 
 	/** A tap through the window at the control's centre, where its word lies over it. */

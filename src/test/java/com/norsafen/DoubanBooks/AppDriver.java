@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -123,6 +124,40 @@ public class AppDriver {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Holds back the tasks that start after it, as they run one at a time behind it. Settle waits for
+	 * them, so only Frame may run the looper until Open.
+	 */
+	public static class TaskGate {
+		private final CountDownLatch reached = new CountDownLatch(1);
+		private final CountDownLatch open = new CountDownLatch(1);
+
+		public TaskGate() {
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				reached.countDown();
+				try {
+					open.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			});
+		}
+
+		/** Waits until the tasks started before the gate have run. */
+		public void Reached() throws InterruptedException {
+			reached.await();
+		}
+
+		public void Open() {
+			open.countDown();
+		}
+	}
+
+	/** Runs the main looper through one frame, and what it lets through, without waiting for tasks. */
+	public static void Frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 	}
 
 	public static void Click(View view) {

@@ -11,6 +11,12 @@ import android.widget.TextView;
 
 import com.norsafen.DoubanBooks.screen.Screen;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -23,9 +29,26 @@ public abstract class AppTest {
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 
+	/** What the app's other threads threw: on a device, each such throw crashes the app. */
+	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+
 	@BeforeClass
 	public static void site() throws Exception {
 		AppDriver.EnsureSite();
+	}
+
+	@Before
+	public void catchCrashes() {
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace();
+			crashes.add(e);
+		});
+	}
+
+	@After
+	public void noCrash() {
+		Assert.assertEquals(List.of(), crashes);
 	}
 
 	protected MainActivity start() {

@@ -150,6 +150,14 @@ public class BooksTest extends AppTest {
 		assertEquals(View.GONE, view(R.id.loading).getVisibility());
 		activity.onBackPressed();
 		assertTrue(screen() instanceof BookScreen);
+
+		// Back while a large cover that the site lacks is still loading leaves the book's page.
+		BookEntry missing = new BookEntry();
+		missing.mImageUrl = "http://img3.douban.com/spic/s9999.jpg";
+		activity.mScreenMgr.AddScreen(new BookCoverScreen(activity, R.layout.book_cover, missing));
+		activity.onBackPressed();
+		AppDriver.Settle();
+		assertTrue(screen() instanceof BookScreen);
 	}
 
 	@Test

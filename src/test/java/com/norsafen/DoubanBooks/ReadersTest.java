@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.norsafen.DoubanBooks.screen.ReaderReviewsScreen;
 import com.norsafen.DoubanBooks.screen.ReaderScreen;
 import com.norsafen.DoubanBooks.screen.ReadersScreen;
 import com.norsafen.DoubanBooks.screen.ReviewScreen;
+import com.norsafen.DoubanBooks.screen.Screen;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +86,20 @@ public class ReadersTest extends AppTest {
 	}
 
 	@Test
+	public void backAfterTwoQuickRefreshesStopsTheLaterLoad() {
+		shuchongsPage();
+		Screen page = screen();
+		AppDriver.TaskGate gate = new AppDriver.TaskGate();
+		page.Refresh();
+		page.Refresh();
+		AppDriver.Frame();
+		activity.onBackPressed();
+		gate.Open();
+		AppDriver.Settle();
+		assertEquals(1, ((LinearLayout) page.GetContentView().findViewById(R.id.reviews_group)).getChildCount());
+	}
+
+	@Test
 	public void aReaderWithNothingShowsNoSection() {
 		start();
 		open("http://book.douban.com/people/kongkong");
@@ -122,13 +138,29 @@ public class ReadersTest extends AppTest {
 	}
 
 	@Test
-	public void readersDouListsAndOneDouList() {
+	public void readersDouListsAndOneDouList() throws Exception {
 		setting("items_num_per_page", "3");
 		shuchongsPage();
 		AppDriver.Click(view(R.id.dou_lists_tip));
 		assertTrue(screen() instanceof DouListsScreen);
 		assertEquals("书虫的图书豆列 1~2/2", text(R.id.title));
 		assertEquals("30人推荐", rowText(1, R.id.recommend));
+
+		// A load cancelled in the searching dialog while it runs on (it waits for its conf, as the
+		// resources are held), then another one, which runs without a crash.
+		AppDriver.TaskGate gate;
+		synchronized (activity.getAssets()) {
+			screen().Refresh();
+			AppDriver.LatestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			AppDriver.Frame();
+			gate = new AppDriver.TaskGate();
+			screen().Refresh();
+		}
+		gate.Reached();
+		AppDriver.Frame();
+		gate.Open();
+		AppDriver.Settle();
+		assertEquals("书虫的图书豆列 1~2/2", text(R.id.title));
 
 		row(0);
 		assertTrue(screen() instanceof DouListScreen);

@@ -20,13 +20,22 @@ public class BookCoverScreen extends Screen {
 	private BookEntry mBook;
 	private ImageView mImageView;
 	private ProgressBar mLoadingView;
+	private LoadImageTask mLoadImageTask;
 
 	public BookCoverScreen(MainActivity activity, int layout_id, BookEntry be) {
 		super(activity, layout_id);
 		mBook = be;
 		mImageView = (ImageView) mContentView.findViewById(R.id.full_screen_image);
 		mLoadingView = (ProgressBar) mContentView.findViewById(R.id.loading); 
-		new LoadImageTask().execute(mBook.GetLargeImageUrl());
+		mLoadImageTask = new LoadImageTask();
+		mLoadImageTask.execute(mBook.GetLargeImageUrl());
+	}
+	
+	@Override
+	public void Recycle() {
+		// A load still running when the screen is popped stops here, so its failure can't pop the
+		// screen below.
+		mLoadImageTask.cancel(true);
 	}
 	
 	@Override

@@ -95,6 +95,8 @@ public class DouListScreen extends BooksScreen{
 
 	@Override
 	protected PrepareAdapterTaskResult prepareAdapter(int startIndex) {
+		// Read once: a Reset while this page loads must not receive this list's title and owner.
+		DouListEntry doulist = mDouList;
 		PrepareAdapterTaskResult result = new PrepareAdapterTaskResult();
 		result.mStartIndex = startIndex;
 		try {
@@ -102,22 +104,22 @@ public class DouListScreen extends BooksScreen{
 			// requests start=0.
 			String url = String.format(
 				"http://book.douban.com/doulist/%s/?start=%d"
-				, mDouList.mID
+				, doulist.mID
 				, startIndex - 1);
-			InputStream istream = mActivity.getResources().openRawResource(R.raw.doulist_books);
 			String contents = HtmlParser.GetHtmlContents(url, "<div id=\"content\">", "<div class=\"aside\">");
+			InputStream istream = mActivity.getResources().openRawResource(R.raw.doulist_books);
 			// Layout: 0 title, 1 owner uid, 2 owner name, 3 introduction, 4 total count, then 7
 			// values per book from index 5. The second book starts at 12.
 			ArrayList<String> svalues = HtmlTagsParser.ParseHtmlTags(contents, 0, HtmlTagsParser.ReadConfStructure(istream), Misc.GetItemsNumPerPage());
-			mDouList.mTitle = svalues.get(0);
+			doulist.mTitle = svalues.get(0);
 			// A reader passed in with the doulist is kept; the page's owner fields are used only
 			// when none is known.
-			if(mDouList.mReader == null){
-				mDouList.mReader = new ReaderEntry();
-				mDouList.mReader.mUID = svalues.get(1);
-				mDouList.mReader.mTitle = svalues.get(2);
+			if(doulist.mReader == null){
+				doulist.mReader = new ReaderEntry();
+				doulist.mReader.mUID = svalues.get(1);
+				doulist.mReader.mTitle = svalues.get(2);
 			}
-			mDouList.mIntroduction = StringWrapper.FormatHtmlString(svalues.get(3));
+			doulist.mIntroduction = StringWrapper.FormatHtmlString(svalues.get(3));
 			ArrayList<BookEntry> books = new ArrayList<BookEntry>();
 			for(int id = 5; id < svalues.size(); id += 7){
 				BookEntry book = new BookEntry();

@@ -41,7 +41,6 @@ public class DouListsScreen extends ItemsScreen {
 			"http://book.douban.com/people/%s/doulists?start=%d"
 			, mReader.mUID
 			, startIndex - 1);
-		InputStream istream = mActivity.getResources().openRawResource(R.raw.doulists);
 		// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so this null result is
 		// never read.
 		if(mAdapterTask.isCancelled()){
@@ -52,6 +51,7 @@ public class DouListsScreen extends ItemsScreen {
 			result.mStartIndex = startIndex;
 			try {
 				String contents = HtmlParser.GetHtmlContents(url, "<div class=\"article\">", "</table>");
+				InputStream istream = mActivity.getResources().openRawResource(R.raw.doulists);
 				ArrayList<String> sDouLists = HtmlTagsParser.ParseHtmlTags(
 						contents, 0, HtmlTagsParser.ReadConfStructure(istream), Misc.GetItemsNumPerPage());
 				// Layout: index 0 is the total, then 5 values per doulist. Integer division drops

@@ -69,13 +69,19 @@ public abstract class ItemsScreen extends Screen implements View.OnClickListener
 			}
 			updateUI(false);
 			mSearchingDialog.hide();
-			// A null task means none is running; the dialog's cancel button checks this.
-			mAdapterTask = null;
+			// A null task means none is running; the dialog's cancel button checks this. A newer
+			// task, started while this one ran, stays stored.
+			if(mAdapterTask == this){
+				mAdapterTask = null;
+			}
 		}
 
 		@Override
 		protected void onCancelled() {
-			mAdapterTask = null;
+			// A newer task may already be stored; only this task's own reference is cleared.
+			if(mAdapterTask == this){
+				mAdapterTask = null;
+			}
 		}
 	}
 

@@ -36,7 +36,6 @@ public class ReaderReviewsScreen extends ItemsScreen
 	{
 		String url = String.format("http://book.douban.com/people/%s/reviews?start=%d", 
 		             mReader.mUID, start_index - 1);
-		final InputStream istream = mActivity.getResources().openRawResource(R.raw.reader_reviews);
 		// Stays null if the task was cancelled before the fetch.
 		Misc.PrepareAdapterTaskResult result = null;
 		if(!mAdapterTask.isCancelled())
@@ -46,6 +45,7 @@ public class ReaderReviewsScreen extends ItemsScreen
 			try
 			{
 				String contents = HtmlParser.GetHtmlContents(url, "<div class=\"user-profile-nav\"", "<div class=\"aside\">");
+				final InputStream istream = mActivity.getResources().openRawResource(R.raw.reader_reviews);
 				ArrayList<String> sReviews = HtmlTagsParser.ParseHtmlTags(contents, 0, HtmlTagsParser.ReadConfStructure(istream), Misc.GetItemsNumPerPage());
 				// The first parsed value is the total review count and must be an integer string.
 				result.mTotalResults = Integer.parseInt(sReviews.get(0));

@@ -712,7 +712,10 @@ public class ReaderScreen extends Screen implements View.OnClickListener {
 		@Override
 		protected void onCancelled() {
 
-			mLoadDataTask = null;
+			// Only this task's own reference is cleared; a newer task may already be stored.
+			if (mLoadDataTask == this) {
+				mLoadDataTask = null;
+			}
 		}
 	}
 

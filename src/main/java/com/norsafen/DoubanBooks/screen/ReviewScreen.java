@@ -313,8 +313,10 @@ public class ReviewScreen extends DetailScreen<ArrayList<String>> implements Vie
 		protected void onPreExecute()
 		{
 			// Ops are disabled during the request, and the icon goes back from "sure" to delete
-			// while the delete animation plays.
+			// while the delete animation plays. The group's state doesn't reach its buttons.
 			mOpGroupView.setEnabled(false);
+			mEditReview.setEnabled(false);
+			mDeleteReview.setEnabled(false);
 
 			mDeleteReview.setImageResource(R.drawable.delete);
 			mDeleteReview.startAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.delete));
@@ -333,15 +335,20 @@ public class ReviewScreen extends DetailScreen<ArrayList<String>> implements Vie
 
 			if (result)
 			{
-				// On success this screen is popped off the stack. On failure the animation stops
-				// and the ops are re-enabled for a retry.
-				mActivity.mScreenMgr.DelScreen();
+				// On success this screen is popped off the stack, if it is still on top. On
+				// failure the animation stops and the ops are re-enabled for a retry.
+				if (mActivity.mScreenMgr.GetActiveScreen() == ReviewScreen.this)
+					mActivity.mScreenMgr.DelScreen();
 			}
 			else
 			{
 				mDeleteReview.clearAnimation();
 				mOpGroupView.setEnabled(true);
 			}
+			// The buttons come back in both cases, as a screen that stays may be reset to another
+			// review.
+			mEditReview.setEnabled(true);
+			mDeleteReview.setEnabled(true);
 		}
 	}
 }

@@ -170,8 +170,10 @@ public class WriteReviewScreen extends Screen implements View.OnClickListener
 			{
 				// Keep the book's own rating in sync with the committed one
 				mBook.mMyRating = (int)mRateView.GetRating();
+				// Only this screen is popped, as Cancel may have popped it while the request ran.
 				// After DelScreen, the active screen is the one underneath this one.
-				mActivity.mScreenMgr.DelScreen();
+				if (mActivity.mScreenMgr.GetActiveScreen() == WriteReviewScreen.this)
+					mActivity.mScreenMgr.DelScreen();
 				Screen screen = mActivity.mScreenMgr.GetActiveScreen();
 				// Test whether the screen to show is ReviewScreen, if so, refresh the screen
 				if (screen instanceof ReviewScreen)

@@ -77,8 +77,8 @@ public class ReviewsAdapter extends ImagesAdapter<ReviewEntry> {
 	}
 	
 	/**
-	 * Each row names and pictures the reviewer. A reader with no stored image shows the default
-	 * reader image.
+	 * Each row names and pictures the reviewer. A reader with no stored image, or whose image fails
+	 * to load, shows the default reader image.
 	 */
 	public static class BookReviewTag implements ReviewTag {
 		public View CreateContentView(Context context) {
@@ -103,7 +103,11 @@ public class ReviewsAdapter extends ImagesAdapter<ReviewEntry> {
 			review.mReader.mImage = bmp;
 		}
 		public Bitmap GetImage(final String url) {
-			return ReaderEntry.GetImage(url);
+			Bitmap img = ReaderEntry.GetImage(url);
+			if(null==img) {
+				img = ReaderEntry.GetDefaultReaderImage();
+			}
+			return img;
 		}
 	}
 	
