@@ -1,18 +1,31 @@
 package com.norsafen.DoubanBooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.norsafen.DoubanBooks.data.BookEntry;
 import com.norsafen.DoubanBooks.data.GlobalPreference;
 import com.norsafen.DoubanBooks.parser.HtmlTagsParser;
 import com.norsafen.DoubanBooks.parser.XmlParser;
 
+import com.norsafen.DoubanBooks.common.misc;
+import com.norsafen.DoubanBooks.parser.HtmlParser;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -43,6 +56,16 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
+	public void htmlConfsEndAtTheTextsEndOrAMissingTag() {
+		assertEquals(Arrays.asList("1", "rest"), HtmlTagsParser.ParseHtmlTags("<b>1</b><p>rest", 0,
+				HtmlTagsParser.ReadConfStructure(utf8("<b>, </b>\n<p>\n"))));
+		assertEquals(Arrays.asList("1"), HtmlTagsParser.ParseHtmlTags("<b>1</b>", 0,
+				HtmlTagsParser.ReadConfStructure(utf8("<b>, </b>\n<em>, </em>\n"))));
+		assertEquals(Arrays.asList("2", "a", "x", "c"), HtmlTagsParser.ParseHtmlTags("<b>2</b><li><i>a</i><u>x</u></li><li><i>c</i></li>", 0,
+				HtmlTagsParser.ReadConfStructure(utf8("<b>, </b>\n<li>\n\t<i>, </i>\n\t<u>, </u>\n"))));
+	}
+
+	@Test
 	public void xmlRulesMatchConditionsAndJoinRepeats() throws Exception {
 		String xml = "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:db='http://www.douban.com/xmlns/'>"
 				+ "<id>http://api.douban.com/book/subject/42</id><link rel='self' href='s'/><link rel='image' href='i'/>"
@@ -64,5 +87,35 @@ public class RulesTest extends AppTest {
 		assertEquals(0, book.mNumRaters);
 
 		assertNull(XmlParser.ParseXml(utf8("<entry><title><b>x</b></title></entry>"), utf8("@entry\ntitle\n")));
+	}
+
+	@Test
+	public void pagesReadAtOnceKeepTheirOwnText() throws Exception {
+		String[] texts = {"甲".repeat(30000), "乙".repeat(30000)};
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		CyclicBarrier start = new CyclicBarrier(2);
+		List<Future<String>> read = new ArrayList<Future<String>>();
+		for (String text : texts) {
+			File page = File.createTempFile("page", ".html");
+			page.deleteOnExit();
+			Files.writeString(page.toPath(), "<html><body>" + text + "</body></html>");
+			read.add(pool.submit(() -> {
+				start.await();
+				return HtmlParser.GetHtmlContents(page.toURI().toString(), "<body>", "</body>");
+			}));
+		}
+		for (int i = 0; i < 2; i++) {
+			assertEquals(texts[i], read.get(i).get());
+		}
+		pool.shutdown();
+	}
+
+	@Test
+	public void imagesLeaveNoConnectionOpen() {
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			assertNotNull(misc.ReadImage("http://img3.douban.com/spic/s1001.jpg"));
+		}
+		assertTrue(new File("/proc/self/fd").list().length - before < 5);
 	}
 }

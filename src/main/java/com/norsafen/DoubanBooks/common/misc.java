@@ -21,7 +21,12 @@ public class misc {
 				URLConnection conn = url.openConnection();
 				conn.connect();
 				InputStream inputStream = conn.getInputStream();
-				result = BitmapFactory.decodeStream(inputStream);
+				// Closing the stream lets the connection go, whether the decoding works or not.
+				try {
+					result = BitmapFactory.decodeStream(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			} catch (Exception e) {
 			
 			}

@@ -2,7 +2,9 @@ package com.norsafen.DoubanBooks.data;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.norsafen.DoubanBooks.Misc;
 import com.norsafen.DoubanBooks.R;
@@ -220,7 +222,8 @@ public class BookEntry {
 	}
 	
 	private static String getLinkString(String sz) {
-		return String.format("<a href=\"shuban://search_books?q=%s\">%s</a>", sz, sz);
+		// The name is encoded for the link's query and escaped for the markup.
+		return String.format("<a href=\"shuban://search_books?q=%s\">%s</a>", Uri.encode(sz), TextUtils.htmlEncode(sz));
 	}
 	
 	/**

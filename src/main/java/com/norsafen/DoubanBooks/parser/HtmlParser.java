@@ -52,8 +52,8 @@ public class HtmlParser
 		// positions.
 		result.mTagContents = htmlContents.substring(b, e).trim();
 		// Moving past end stops the next search from matching the same end again; e.g. end "</b>"
-		// at 20 gives 24.
-		if(greatNextStart)
+		// at 20 gives 24. Without an end, the content already runs to the end of the text.
+		if(greatNextStart && StringWrapper.HasContents(end))
 			e += end.length();
 		result.mNextSearchStart = e;
 		return result;
@@ -122,18 +122,25 @@ public class HtmlParser
 		// The input is always decoded as UTF-8, whatever charset the server sends.
 		InputStreamReader fReader = new InputStreamReader(isHtml, Encoding);
 
-		while(true)
+		try
 		{
-			int readNum = -1;
-			char[] buf = new char[ReadParser.BUF_SIZE];
-			readNum = fReader.read(buf);
-			if(readNum == -1)
-				break;
-			result += new String(buf, 0, readNum);
+			while(true)
+			{
+				int readNum = -1;
+				char[] buf = new char[ReadParser.BUF_SIZE];
+				readNum = fReader.read(buf);
+				if(readNum == -1)
+					break;
+				result += new String(buf, 0, readNum);
+			}
 		}
-		// Both the reader and the stream are closed, so isHtml cannot be read again afterwards.
-		fReader.close();
-		isHtml.close();
+		finally
+		{
+			// Both the reader and the stream are closed, after a read error too, so isHtml cannot
+			// be read again afterwards.
+			fReader.close();
+			isHtml.close();
+		}
 		return result;
 	}
 
@@ -144,7 +151,8 @@ public class HtmlParser
 	private static class ReadParser
 	{
 		private static final int BUF_SIZE = 1000;
-		private static char[] BUF = new char[BUF_SIZE];
+		// Each instance reads into its own buffer, so pages read at once on several threads stay apart.
+		private char[] BUF = new char[BUF_SIZE];
 
 		private InputStream mStream;
 		private InputStreamReader mReader;
@@ -164,11 +172,18 @@ public class HtmlParser
 
 		public String Parse(String beg, String end) throws IOException
 		{
-			String objStr = parseBeginTag(beg);// 读取文本直到碰到第一个begTag
-			String result = parseEndTag(objStr, end);// 继续读取文本直到碰到第一个endTag
-			mReader.close();
-			mStream.close();
-			return result;
+			// The reader and the stream are closed after a read error too.
+			try
+			{
+				String objStr = parseBeginTag(beg);// 读取文本直到碰到第一个begTag
+				String result = parseEndTag(objStr, end);// 继续读取文本直到碰到第一个endTag
+				return result;
+			}
+			finally
+			{
+				mReader.close();
+				mStream.close();
+			}
 		}
 
 		private String parseBeginTag(String beg) throws IOException

@@ -73,6 +73,9 @@ public class HtmlTagsParser
 				if(subLen == 1)// 普通情况
 				{
 					HtmlParser.TagContents tc = HtmlParser.GetTagContents(htmlContents, nextItemID, subNode0.mBegTag, subNode0.mEndTag, true);
+					// A required tag missing from the page ends the parse with the values found so far.
+					if(tc == null)
+						return result;
 					// Pending optional results are added before this tag's content, so result
 					// keeps the order of conf.
 					if(optionalTags.mOptionalTags.size() > 0)
@@ -110,6 +113,8 @@ public class HtmlTagsParser
 					}
 
 					HtmlParser.TagContents subtc = HtmlParser.GetTagContents(htmlContents, nextItemID, subNode.mBegTag, subNode.mEndTag, true);
+					if(subtc == null)
+						return result;
 					if(optionalTags.mOptionalTags.size() > 0)
 						processOptionalTags(optionalTags, subtc.mNextSearchStart, result);
 					result.add(subtc.mTagContents);
@@ -167,7 +172,7 @@ public class HtmlTagsParser
 			catch(Exception e)
 			{
 				// Any exception leaves result null and is only logged.
-				Log.e("HtmlTagsParser", e.getMessage());
+				Log.e("HtmlTagsParser", String.valueOf(e.getMessage()));
 			}
 		}
 

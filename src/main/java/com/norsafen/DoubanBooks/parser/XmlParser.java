@@ -168,7 +168,15 @@ public class XmlParser extends DefaultHandler
 	public static HashMap<String, ArrayList<HashMap<String, String>>> ParseXml(String xmlUrl, InputStream isConf) throws IOException
 	{
 		URL url = new URL(xmlUrl);
-		return ParseXml(url.openStream(), isConf);
+		InputStream xmlStream = url.openStream();
+		try
+		{
+			return ParseXml(xmlStream, isConf);
+		}
+		finally
+		{
+			xmlStream.close();
+		}
 	}
 
 	public static HashMap<String, ArrayList<HashMap<String, String>>> ParseXml(InputStream xmlStream, InputStream isConf) throws IOException
