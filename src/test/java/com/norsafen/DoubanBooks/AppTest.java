@@ -29,7 +29,10 @@ public abstract class AppTest {
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 
-	/** What the app's other threads threw: on a device, each such throw crashes the app. */
+	/**
+	 * What the app's tasks threw off the main thread: on a device, each such throw crashes the app.
+	 * The host's own threads (the JDK's HTTP keep-alive cleaner among them) are not the app's.
+	 */
 	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
 	@BeforeClass
@@ -42,7 +45,9 @@ public abstract class AppTest {
 		crashes.clear();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
 			e.printStackTrace();
-			crashes.add(e);
+			if (thread.getName().startsWith("AsyncTask #")) {
+				crashes.add(e);
+			}
 		});
 	}
 
