@@ -112,6 +112,7 @@ public class RulesTest extends AppTest {
 
 	@Test
 	public void imagesLeaveNoConnectionOpen() {
+		assertNotNull(misc.ReadImage("http://img3.douban.com/spic/s1001.jpg"));
 		int before = new File("/proc/self/fd").list().length;
 		for (int i = 0; i < 20; i++) {
 			assertNotNull(misc.ReadImage("http://img3.douban.com/spic/s1001.jpg"));
