@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.norsafen.DoubanBooks.common.misc;
 import com.norsafen.DoubanBooks.data.BookEntry;
 import com.norsafen.DoubanBooks.data.GlobalPreference;
+import com.norsafen.DoubanBooks.parser.HtmlParser;
 import com.norsafen.DoubanBooks.parser.HtmlTagsParser;
 import com.norsafen.DoubanBooks.parser.XmlParser;
-
-import com.norsafen.DoubanBooks.common.misc;
-import com.norsafen.DoubanBooks.parser.HtmlParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
