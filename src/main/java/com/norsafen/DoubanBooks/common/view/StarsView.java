@@ -96,19 +96,18 @@ public class StarsView extends View {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		// The numbers are indices within the styleable. Max rating (2) is read before rating (1)
-		// because setRating clamps against the current maximum.
+		// Max rating is read before rating because setRating clamps against the current maximum.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FiveStarsView);
 
-		setStarsNum(typedArray.getInt(0, DefaultStarsNum));
-		setMaxRating(typedArray.getFloat(2, DefaultMaxRating));
-		setRating(typedArray.getFloat(1, DefaultRating));
-		setSize(typedArray.getDimension(3, DefaultStarSize));
-		setStarsInterval(typedArray.getDimension(4, DefaultStarsInterval));
-		setTextVisible(typedArray.getBoolean(5, DefaultTextVisible));
-		setTextPosition(mapTextPosition(typedArray.getString(6)));
-		setHorizontalAlignment(mapAlignment(typedArray.getString(7)));
-		setEnableTouch(typedArray.getBoolean(8, DefaultEnableTouch));
+		setStarsNum(typedArray.getInt(R.styleable.FiveStarsView_stars_num, DefaultStarsNum));
+		setMaxRating(typedArray.getFloat(R.styleable.FiveStarsView_max_rating, DefaultMaxRating));
+		setRating(typedArray.getFloat(R.styleable.FiveStarsView_rating, DefaultRating));
+		setSize(typedArray.getDimension(R.styleable.FiveStarsView_size, DefaultStarSize));
+		setStarsInterval(typedArray.getDimension(R.styleable.FiveStarsView_stars_interval, DefaultStarsInterval));
+		setTextVisible(typedArray.getBoolean(R.styleable.FiveStarsView_text_visible, DefaultTextVisible));
+		setTextPosition(mapTextPosition(typedArray.getString(R.styleable.FiveStarsView_text_position)));
+		setHorizontalAlignment(mapAlignment(typedArray.getString(R.styleable.FiveStarsView_horizontal_alignment)));
+		setEnableTouch(typedArray.getBoolean(R.styleable.FiveStarsView_enable_touch, DefaultEnableTouch));
 
 		typedArray.recycle();
 	}
