@@ -1,6 +1,7 @@
 package com.norsafen.QuickActionWnd;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -43,7 +44,7 @@ public abstract class QuickActionWindow {
 		mPopWnd.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopWnd.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		//背景设为透明，点击窗口外部时才能关闭
-		mPopWnd.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mPopWnd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopWnd.setOutsideTouchable(true);
 		//需要设为true才能响应控制键（如返回键）
 		mPopWnd.setFocusable(true);

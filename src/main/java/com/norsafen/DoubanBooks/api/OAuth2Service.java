@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -209,7 +210,7 @@ public class OAuth2Service {
 			if (responseCode==106) {
 				ShubanApplication.MainContext.NotifyAccessTokenExpired();
 			}
-			if (responseCode==201) {
+			if (responseCode==HttpURLConnection.HTTP_CREATED) {
 				result = true;
 			}
 		}
@@ -254,7 +255,7 @@ public class OAuth2Service {
 			if (responseCode==106) {
 				ShubanApplication.MainContext.NotifyAccessTokenExpired();
 			}
-			if (responseCode==202) {
+			if (responseCode==HttpURLConnection.HTTP_ACCEPTED) {
 				result = true;
 			}
 		}
@@ -291,7 +292,7 @@ public class OAuth2Service {
 			if (responseCode==106) {
 				ShubanApplication.MainContext.NotifyAccessTokenExpired();
 			}
-			if (responseCode==200) {
+			if (responseCode==HttpURLConnection.HTTP_OK) {
 				result = true;
 			}
 		}
@@ -316,7 +317,7 @@ public class OAuth2Service {
 			if (responseCode==106) {
 				ShubanApplication.MainContext.NotifyAccessTokenExpired();
 			}
-			else if (responseCode==201) {
+			else if (responseCode==HttpURLConnection.HTTP_CREATED) {
 				result = true;
 			}
 			else {//如果POST返回201一直没有通过，就改用PUT更新一下
@@ -325,7 +326,7 @@ public class OAuth2Service {
 				if (responseCode==106) {
 					ShubanApplication.MainContext.NotifyAccessTokenExpired();
 				}
-				if (responseCode==202) {
+				if (responseCode==HttpURLConnection.HTTP_ACCEPTED) {
 					result = true;
 				}
 			}

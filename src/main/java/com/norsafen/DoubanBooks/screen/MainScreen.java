@@ -258,9 +258,8 @@ public class MainScreen extends Screen
 			{
 				if(((x-x0)*(x-x0)+(y-y0)*(y-y0)) > (r*r))
 				{
-					// 0 is a fully transparent ARGB_8888 pixel.
-					bmp.setPixel(x, y, 0);
-					bmp.setPixel(width - x - 1, y, 0);
+					bmp.setPixel(x, y, Color.TRANSPARENT);
+					bmp.setPixel(width - x - 1, y, Color.TRANSPARENT);
 				}
 			}
 		}

@@ -389,8 +389,8 @@ public class ReaderScreen extends Screen implements View.OnClickListener {
 
 		View frame = new View(mActivity);
 		frame.setBackgroundColor(mActivity.getResources().getColor(R.color.separator));
-		// -1 is MATCH_PARENT, so this makes a full-width separator 1 px high.
-		frame.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+		// A full-width separator 1 px high.
+		frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
 		return frame;
 	}

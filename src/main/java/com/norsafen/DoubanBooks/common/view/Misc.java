@@ -1,6 +1,7 @@
 package com.norsafen.DoubanBooks.common.view;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -10,7 +11,7 @@ import java.lang.reflect.Field;
 public class Misc {
 	// Clears the multi-line flag from the input type
 	static public void SetEditTextSingleLineMode(EditText editText) {
-    	editText.setInputType(editText.getInputType() & ~0x20000);		
+    	editText.setInputType(editText.getInputType() & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);		
     }
 	
 	// Replaces the contents of the system title container with the given layout
