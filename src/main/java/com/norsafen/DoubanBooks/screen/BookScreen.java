@@ -108,13 +108,12 @@ public class BookScreen extends DetailScreen<Void> implements View.OnClickListen
 		}
 	}
 
-	// 0: reading, 1: wish, 2: read
 	private View getCollectionView(int readState) {
 		// Any other value returns null. The same codes are passed by onClick to
 		// showAddCollectionDialog.
-		return (readState == 0) ? mReading :
-			(readState == 1) ? mWish :
-			(readState == 2) ? mRead : null;
+		return (readState == BookEntry.Reading) ? mReading :
+			(readState == BookEntry.Wish) ? mWish :
+			(readState == BookEntry.Read) ? mRead : null;
 	}
 	
 	@Override
@@ -185,11 +184,11 @@ public class BookScreen extends DetailScreen<Void> implements View.OnClickListen
 			mActivity.mScreenMgr.AddScreen(new WriteReviewScreen(
 					mActivity, R.layout.write_review, mBook));
 		} else if (v == mWish) {
-			showAddCollectionDialog(1);
+			showAddCollectionDialog(BookEntry.Wish);
 		} else if (v == mReading) {
-			showAddCollectionDialog(0);
+			showAddCollectionDialog(BookEntry.Reading);
 		} else if (v == mRead) {
-			showAddCollectionDialog(2);
+			showAddCollectionDialog(BookEntry.Read);
 		}
 	}
 	
@@ -198,7 +197,7 @@ public class BookScreen extends DetailScreen<Void> implements View.OnClickListen
 		final StarsView stars = (StarsView)view.findViewById(R.id.rating);
 		stars.SetRating(mBook.mMyRating);
 		// no rating for wish list
-		if (readOption == 1) {
+		if (readOption == BookEntry.Wish) {
 			stars.setVisibility(View.GONE);
 		}
 		final EditText msg = (EditText)view.findViewById(R.id.short_msg);

@@ -96,16 +96,16 @@ public class ReaderBooksScreen extends BooksScreen
 	}
 	
 	/**
-	 * Maps 0, 1 and 2 to URL path segments. Any other value throws.
+	 * Maps the read states to URL path segments. Any other value throws.
 	 */
 	private static String mapReadState(int readState)
 	{
 		String state = null;
-		if(readState == 0)
+		if(readState == BookEntry.Reading)
 			state = "do";
-		else if(readState == 1)
+		else if(readState == BookEntry.Wish)
 			state = "wish";
-		else if(readState == 2)
+		else if(readState == BookEntry.Read)
 			state = "collect";
 		else
 			throw new RuntimeException("Read state error!");
@@ -119,11 +119,11 @@ public class ReaderBooksScreen extends BooksScreen
 	public static String MapReadStateV2(int readState)
 	{
 		String state = null;
-		if(readState == 0)
+		if(readState == BookEntry.Reading)
 			state = "reading";
-		else if(readState == 1)
+		else if(readState == BookEntry.Wish)
 			state = "wish";
-		else if(readState == 2)
+		else if(readState == BookEntry.Read)
 			state = "read";
 		else
 			throw new RuntimeException("Read state error!");

@@ -319,27 +319,27 @@ public class ReaderScreen extends Screen implements View.OnClickListener {
 
 	private void updateBooksReadStates() {
 
-		// Read types are set only on the logged-in reader's own page. The codes 0, 1 and 2 are the
-		// same ones onClick passes to GotoReaderBooksScreen.
+		// Read types are set only on the logged-in reader's own page. The codes are the same ones
+		// onClick passes to GotoReaderBooksScreen.
 		if (!mActivity.IsLoggedReader(mReader)) {
 			return;
 		}
 
 		if (mReadingBooks != null) {
 			for (BookEntry entry : mReadingBooks) {
-				entry.mMyReadType = 0;
+				entry.mMyReadType = BookEntry.Reading;
 			}
 		}
 
 		if (mWishBooks != null) {
 			for (BookEntry entry : mWishBooks) {
-				entry.mMyReadType = 1;
+				entry.mMyReadType = BookEntry.Wish;
 			}
 		}
 
 		if (mReadBooks != null) {
 			for (BookEntry entry : mReadBooks) {
-				entry.mMyReadType = 2;
+				entry.mMyReadType = BookEntry.Read;
 			}
 		}
 	}
@@ -722,13 +722,13 @@ public class ReaderScreen extends Screen implements View.OnClickListener {
 	public void onClick(View v) {
 
 		if (v == mReadingText) {
-			mActivity.GotoReaderBooksScreen(0, mReader);
+			mActivity.GotoReaderBooksScreen(BookEntry.Reading, mReader);
 
 		} else if (v == mWishText) {
-			mActivity.GotoReaderBooksScreen(1, mReader);
+			mActivity.GotoReaderBooksScreen(BookEntry.Wish, mReader);
 
 		} else if (v == mReadText) {
-			mActivity.GotoReaderBooksScreen(2, mReader);
+			mActivity.GotoReaderBooksScreen(BookEntry.Read, mReader);
 
 		} else if (v == mReviewText) {
 			mActivity.GotoReaderReviewsScreen(mReader);
