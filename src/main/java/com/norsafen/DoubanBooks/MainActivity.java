@@ -461,8 +461,7 @@ public class MainActivity extends Activity {
 			s = new BookScreen(this, R.layout.book, book);
 			mScreenMgr.AddScreen(s);
 		} else {
-			BookScreen bs = (BookScreen) s;
-			bs.Reset(book);
+			((BookScreen) s).Reset(book);
 		}
 		((BookScreen) s).SetLoadImageIfPossible(loadPic);
 		s.Refresh();
@@ -474,8 +473,7 @@ public class MainActivity extends Activity {
 			s = new BooksScreen(this, R.layout.items, keyword);
 			mScreenMgr.AddScreen(s);
 		} else {
-			BooksScreen bs = (BooksScreen) s;
-			bs.Reset(keyword);
+			((BooksScreen) s).Reset(keyword);
 		}
 		s.Refresh();
 	}
@@ -553,8 +551,7 @@ public class MainActivity extends Activity {
 			s = new ReaderScreen(this, R.layout.reader, reader);
 			mScreenMgr.AddScreen(s);
 		} else {
-			ReaderScreen rs = (ReaderScreen) s;
-			rs.Reset(reader);
+			((ReaderScreen) s).Reset(reader);
 		}
 		s.Refresh();
 	}

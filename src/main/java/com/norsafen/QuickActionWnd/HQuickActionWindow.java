@@ -78,7 +78,7 @@ public class HQuickActionWindow extends QuickActionWindow {
 		// that was added is found.
 		int pos = mItems.indexOf(item);
 		if( -1 != pos ) {
-			setItemViewIcon((View)(mItemViewGroup.getChildAt(pos)), item);
+			setItemViewIcon(mItemViewGroup.getChildAt(pos), item);
 		}
 	}
 }

@@ -175,8 +175,7 @@ public abstract class QuickActionWindow {
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
 		// Absolute screen rectangle of the view.
-		Rect r = new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
-		return r;
+		return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
 	}
 
     //弹窗在anchor上方时显示向下的箭头，否则显示向上的箭头；箭头水平对准anchor中心

@@ -160,8 +160,7 @@ public class StringWrapper {
 	}
 	
 	static public CharSequence FormatHtmlString(String s) {
-		CharSequence fmtStr = HasContents(s) ? Html.fromHtml(s) : null;
-		return fmtStr;
+		return HasContents(s) ? Html.fromHtml(s) : null;
 	}
 	
 	

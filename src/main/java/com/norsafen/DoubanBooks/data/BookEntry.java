@@ -242,8 +242,7 @@ public class BookEntry {
 	
 	public String GetLargeImageUrl() {
 		String fileName = StringWrapper.GetUrlLastItem(mImageUrl);
-		String szUrl = "http://img3.douban.com/lpic/" + fileName;
-		return szUrl;
+		return "http://img3.douban.com/lpic/" + fileName;
 	}
 	
 	private static Bitmap DefaultBookImage = null;

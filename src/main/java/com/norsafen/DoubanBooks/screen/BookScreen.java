@@ -53,7 +53,7 @@ public class BookScreen extends DetailScreen<Void> implements View.OnClickListen
 	private void initViews() {
 		mBookImage = (ImageView) mContentView.findViewById(R.id.book_cover);
 		
-		mReviews = (View) mContentView.findViewById(R.id.book_reviews);
+		mReviews = mContentView.findViewById(R.id.book_reviews);
 		mReviews.setOnClickListener(this);
 		
 		mWish = mContentView.findViewById(R.id.wish);

@@ -40,20 +40,18 @@ public class BooksScreen extends ItemsScreen {
 		
 		Misc.PrepareAdapterTaskResult r = new Misc.PrepareAdapterTaskResult();
 		
-		HashMap<String,ArrayList<HashMap<String,String>>> destMap;
+		HashMap<String,ArrayList<HashMap<String,String>>> allEntry;
 		r.mStartIndex = startIndex;
 		try {
 			// Requests one page of results starting at startIndex, with GetItemsNumPerPage()
 			// items.
 			String url = Query.GetSearchBooksQuery(mBooksKeys, startIndex, Misc.GetItemsNumPerPage());
-			destMap = XmlParser.ParseXml(url, istream);
+			allEntry = XmlParser.ParseXml(url, istream);
 		} catch (IOException e) {
 			// On a network failure the result has no adapter and carries the reason.
 			r.mEmptyContentsReason = ItemsScreen.EmptyContentsReason.UnreachableNetwork;
 			return r;
 		}
-		HashMap<String, ArrayList<HashMap<String,String>>> allEntry = destMap;
-
 		// Checked after the slow network call, so a cancelled load never builds an adapter.
 		if (mAdapterTask.isCancelled()) {
 			r.mEmptyContentsReason = ItemsScreen.EmptyContentsReason.Cancelled;

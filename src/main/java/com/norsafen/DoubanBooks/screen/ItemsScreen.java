@@ -130,7 +130,6 @@ public abstract class ItemsScreen extends Screen implements View.OnClickListener
 	}
 	
 	private SearchingDialog createSearchingDialog(){
-		final ItemsScreen self = this;
 		final SearchingDialog result = new SearchingDialog(mActivity);
 		DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 			
@@ -140,7 +139,7 @@ public abstract class ItemsScreen extends Screen implements View.OnClickListener
 				if(mAdapterTask != null){
 					mAdapterTask.cancel(true);
 				}
-				self.updateUI(false);
+				updateUI(false);
 			}
 		};
 		result.EnableCancelButton(cancelListener);

@@ -191,10 +191,8 @@ public class ReviewScreen extends DetailScreen<ArrayList<String>> implements Vie
 		InputStream istream = mActivity.getResources().openRawResource(R.raw.review);
 
 		// The parser returns a positional list that postLoadDetail reads by index 0 to 7.
-		ArrayList<String> details = HtmlTagsParser.ParseHtmlTags(content, 0,
+		return HtmlTagsParser.ParseHtmlTags(content, 0,
 				HtmlTagsParser.ReadConfStructure(istream));
-
-		return details;
 	}
 
 	@Override

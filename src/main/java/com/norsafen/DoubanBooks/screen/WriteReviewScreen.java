@@ -178,7 +178,7 @@ public class WriteReviewScreen extends Screen implements View.OnClickListener
 				// Test whether the screen to show is ReviewScreen, if so, refresh the screen
 				if (screen instanceof ReviewScreen)
 				{
-					((ReviewScreen)screen).Refresh();
+					screen.Refresh();
 				}
 			}
 			else

@@ -83,8 +83,7 @@ public class ReviewsAdapter extends ImagesAdapter<ReviewEntry> {
 	public static class BookReviewTag implements ReviewTag {
 		public View CreateContentView(Context context) {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-			final View view = inflater.inflate(R.layout.review_item, null);
-			return view;
+			return inflater.inflate(R.layout.review_item, null);
 		}
 		public CharSequence GetTitle(final ReviewEntry review) {
 			return review.mReader.mTitle;
