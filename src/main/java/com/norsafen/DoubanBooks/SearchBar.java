@@ -108,13 +108,13 @@ public class SearchBar implements View.OnClickListener, PopupWindow.OnDismissLis
 	
 	public void Show()
 	{
-		Rect rectgle= new Rect();
+		Rect visibleFrame= new Rect();
 	    Window window= mActivity.getWindow();
-	    window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+	    window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 	        
 	    // The top of the visible frame is the status bar height, so the bar sits just below it
 	    // instead of under it.
-	    int statusBarHeight= rectgle.top;
+	    int statusBarHeight= visibleFrame.top;
 	       
 		mPopWin.showAtLocation(mSearchView, Gravity.NO_GRAVITY, 0, statusBarHeight);
 		

@@ -63,13 +63,13 @@ public class OAuth2Service {
 	 */
 	public static AccessToken GetAccessToken(String authorizationCode) throws IOException, JSONException {
 		HttpPost request = new HttpPost("https://www.douban.com/service/auth2/token");
-		request.setEntity(new UrlEncodedFormEntity(getAccessTokenparameters(authorizationCode), HTTP.UTF_8));
+		request.setEntity(new UrlEncodedFormEntity(getAccessTokenParameters(authorizationCode), HTTP.UTF_8));
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpResponse response = client.execute(request);
 		return getAccessToken(response);
 	}
 
-	private static List<NameValuePair> getAccessTokenparameters(String authorizationCode) {
+	private static List<NameValuePair> getAccessTokenParameters(String authorizationCode) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("client_id", API_KEY));
 		params.add(new BasicNameValuePair("client_secret", API_SECRET));

@@ -43,11 +43,11 @@ public class misc {
 	}
 	
 	static public int GetAppVersionCode(Context context) {
-		PackageManager docpkgmgr = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		// Stays -1 if the package lookup fails.
 		int verCode = -1;
     	try {
-    		verCode = docpkgmgr.getPackageInfo(context.getPackageName(), 0).versionCode;
+    		verCode = packageManager.getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return verCode;

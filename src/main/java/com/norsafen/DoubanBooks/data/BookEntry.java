@@ -89,8 +89,8 @@ public class BookEntry {
     	
     	book.mTitle = info.get("title");
     	book.mSubtitle = info.get("attribute ?name=subtitle");
-    	book.mSummary = addParagramStartSpaces(info.get("summary"));
-    	book.mAuthorIntro = addParagramStartSpaces(info.get("attribute ?name=author-intro"));
+    	book.mSummary = addParagraphStartSpaces(info.get("summary"));
+    	book.mAuthorIntro = addParagraphStartSpaces(info.get("attribute ?name=author-intro"));
     	book.mPages = getPageDescription(info.get("attribute ?name=pages"));
     	book.mTags = decodeTagPair(info.get("tag name count"));
     	
@@ -105,7 +105,7 @@ public class BookEntry {
     	book.mNumRaters = Misc.GetInteger(info.get("rating numRaters"));
     }
 	
-	private static String addParagramStartSpaces(String sz) {
+	private static String addParagraphStartSpaces(String sz) {
 		if (!StringWrapper.HasContents(sz)) {
 			return null;
 		}

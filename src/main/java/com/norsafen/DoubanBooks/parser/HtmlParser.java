@@ -152,7 +152,7 @@ public class HtmlParser
 	{
 		private static final int BUF_SIZE = 1000;
 		// Each instance reads into its own buffer, so pages read at once on several threads stay apart.
-		private char[] BUF = new char[BUF_SIZE];
+		private char[] mBuffer = new char[BUF_SIZE];
 
 		private InputStream mStream;
 		private InputStreamReader mReader;
@@ -195,9 +195,9 @@ public class HtmlParser
 			}
 
 			String objStr = "";
-			for(int readNum = mReader.read(BUF); -1 != readNum; readNum = mReader.read(BUF))
+			for(int readNum = mReader.read(mBuffer); -1 != readNum; readNum = mReader.read(mBuffer))
 			{
-				objStr += new String(BUF, 0, readNum);
+				objStr += new String(mBuffer, 0, readNum);
 
 				// 如果objStr的内容太少则还不能检查beginTag
 				if(objStr.length() < beg.length())
@@ -248,9 +248,9 @@ public class HtmlParser
 			if(tagEndID < 0)
 				tagEndID = 0;
 
-			for(int readNum = mReader.read(BUF); -1 != readNum; readNum = mReader.read(BUF))
+			for(int readNum = mReader.read(mBuffer); -1 != readNum; readNum = mReader.read(mBuffer))
 			{
-				objStr += new String(BUF, 0, readNum);
+				objStr += new String(mBuffer, 0, readNum);
 
 				tagEndID = objStr.indexOf(end, tagEndID);
 				if(-1 != tagEndID)

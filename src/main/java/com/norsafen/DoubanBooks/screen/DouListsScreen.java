@@ -111,7 +111,7 @@ public class DouListsScreen extends ItemsScreen {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		mActivity.GotoDouListScreen((DouListEntry)mListView.getAdapter().getItem(position));
 	}
 }

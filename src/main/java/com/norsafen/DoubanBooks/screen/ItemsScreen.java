@@ -134,7 +134,7 @@ public abstract class ItemsScreen extends Screen implements View.OnClickListener
 		DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				result.cancel();
 				if(mAdapterTask != null){
 					mAdapterTask.cancel(true);

@@ -177,7 +177,7 @@ public class MainScreen extends Screen
 		animateHeader();
 	}
 	
-	protected boolean isFreshMenuVisible()
+	protected boolean isRefreshMenuVisible()
 	{
 		return false;
 	}

@@ -290,13 +290,13 @@ public class ReaderScreen extends Screen implements View.OnClickListener {
 		}
 	}
 
-	private ArrayList<BookEntry> parseBooks(ArrayList<String> books, TextView titleView, String tip, View tag) {
+	private ArrayList<BookEntry> parseBooks(ArrayList<String> books, TextView titleView, String tip, View root) {
 
 		if (books == null) {
 			return null;
 		}
 
-		tag.setVisibility(View.VISIBLE);
+		root.setVisibility(View.VISIBLE);
 
 		// title
 		titleView.setText(String.format("%s … (%s)", tip, books.get(0)));
@@ -638,16 +638,16 @@ public class ReaderScreen extends Screen implements View.OnClickListener {
 		}
 
 		@Override
-		protected ArrayList<ArrayList<String>> doInBackground(String... gUrl) {
+		protected ArrayList<ArrayList<String>> doInBackground(String... readerIDs) {
 
 			ArrayList<ArrayList<String>> result = null;
 
 			try {
-				String pageHtml = HtmlParser.ReadAll("http://book.douban.com/people/" + gUrl[0]);
+				String pageHtml = HtmlParser.ReadAll("http://book.douban.com/people/" + readerIDs[0]);
 				result = new ArrayList<ArrayList<String>>();
 
 				// reading books
-				String startTag = String.format("http://book.douban.com/people/%s/do\"", gUrl[0]);
+				String startTag = String.format("http://book.douban.com/people/%s/do\"", readerIDs[0]);
 				// A section is parsed only when its profile link appears in the page. Otherwise
 				// its slot is null and its root stays hidden from onPreExecute.
 				if (pageHtml.indexOf(startTag) != -1) {
@@ -658,7 +658,7 @@ public class ReaderScreen extends Screen implements View.OnClickListener {
 				}
 
 				// wish books
-				startTag = String.format("http://book.douban.com/people/%s/wish", gUrl[0]);
+				startTag = String.format("http://book.douban.com/people/%s/wish", readerIDs[0]);
 				if (pageHtml.indexOf(startTag) != -1) {
 					result.add(HtmlTagsParser.ParseHtmlTags(pageHtml, startTag, "</div>", mActivity.getResources()
 							.openRawResource(R.raw.reader_home_page_books)));
@@ -667,7 +667,7 @@ public class ReaderScreen extends Screen implements View.OnClickListener {
 				}
 
 				// read books
-				startTag = String.format("http://book.douban.com/people/%s/collect", gUrl[0]);
+				startTag = String.format("http://book.douban.com/people/%s/collect", readerIDs[0]);
 				if (pageHtml.indexOf(startTag) != -1) {
 					result.add(HtmlTagsParser.ParseHtmlTags(pageHtml, startTag, "</div>", mActivity.getResources()
 							.openRawResource(R.raw.reader_home_page_books)));

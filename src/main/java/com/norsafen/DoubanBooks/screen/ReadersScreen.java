@@ -136,7 +136,7 @@ public class ReadersScreen extends ItemsScreen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) 
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) 
 	{
 		ReaderEntry entry = (ReaderEntry) mListView.getAdapter().getItem(pos);
 

@@ -156,7 +156,7 @@ public class ReviewsScreen extends ItemsScreen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) 
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) 
 	{
 		ReviewEntry entry = (ReviewEntry) mListView.getAdapter().getItem(pos);
 

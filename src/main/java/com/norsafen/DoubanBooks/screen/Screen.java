@@ -55,7 +55,7 @@ public abstract class Screen
 			switch (item.getItemId())
 			{
 			case R.id.refresh:
-				item.setVisible(isFreshMenuVisible());
+				item.setVisible(isRefreshMenuVisible());
 
 				break;
 
@@ -84,7 +84,7 @@ public abstract class Screen
 		}
 	}
 
-	protected boolean isFreshMenuVisible()
+	protected boolean isRefreshMenuVisible()
 	{
 		return true;
 	}

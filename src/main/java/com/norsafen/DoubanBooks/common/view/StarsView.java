@@ -14,7 +14,7 @@ import com.norsafen.DoubanBooks.R;
 import com.norsafen.DoubanBooks.common.MathWrapper;
 
 public class StarsView extends View {
-	private final static float mMinRating = 0.0f;
+	private final static float MinRating = 0.0f;
 
 	private final static boolean DefaultTextVisible = true;
 	private final static int DefaultStarsNum = 5;
@@ -170,8 +170,8 @@ public class StarsView extends View {
 	private void setRating(float value) {
 		if (value > mMaxRating) {
 			mRating = mMaxRating;
-		} else if (value < mMinRating) {
-			mRating = mMinRating;
+		} else if (value < MinRating) {
+			mRating = MinRating;
 		} else {
 			mRating = value;
 		}

@@ -22,12 +22,12 @@ import java.util.ArrayList;
  */
 public class ReadersAdapter extends ImagesAdapter<ReaderEntry> {
 
-	public ReadersAdapter(ItemsScreen itemsScreen, ListView itemsView, ArrayList<ReaderEntry> booksInfo) {
-		super(itemsScreen, itemsView, booksInfo);
+	public ReadersAdapter(ItemsScreen itemsScreen, ListView itemsView, ArrayList<ReaderEntry> readersInfo) {
+		super(itemsScreen, itemsView, readersInfo);
 	}
 
-	public ReadersAdapter(ItemsScreen itemsScreen, ListView itemsView, ArrayList<ReaderEntry> booksInfo, int start, int num) {
-		super(itemsScreen, itemsView, booksInfo, start, num);
+	public ReadersAdapter(ItemsScreen itemsScreen, ListView itemsView, ArrayList<ReaderEntry> readersInfo, int start, int num) {
+		super(itemsScreen, itemsView, readersInfo, start, num);
 	}
 	
 	@Override
